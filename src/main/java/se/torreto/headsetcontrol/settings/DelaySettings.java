@@ -365,7 +365,7 @@ public class DelaySettings extends SettingsBase {
 
     @Override
     public void onDestroy() {
-        super.onStop();
+        super.onDestroy();
         // The blink thread leaves its loop at its next check after this.
         killThread = true;
     }

@@ -383,7 +383,7 @@ public class OptionsSettings extends SettingsBase {
                 		  for(int i=0; i<callPrefs.length; i++) {
                 			  if(!selected[i]) {
                 				  String prevVal = prefManager.getPrefString(callPrefs[i]);
-                				  if(prevVal.equals(tempPref.toString())) {
+                				  if(prevVal.equals(tempPref.toString().replace("_SINGLE_", "_PP_"))) {
                 					  int replacement = -1;
 	                				  switch(i) {
 		                				  case 0:

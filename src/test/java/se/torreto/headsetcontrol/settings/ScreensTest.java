@@ -1,0 +1,163 @@
+package se.torreto.headsetcontrol.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
+
+import se.torreto.headsetcontrol.AppTest;
+import se.torreto.headsetcontrol.MainService;
+import se.torreto.headsetcontrol.R;
+import se.torreto.headsetcontrol.enums.ListItemType;
+import se.torreto.headsetcontrol.enums.Pref;
+
+public class ScreensTest extends AppTest {
+
+    private <T extends SettingsBase> T advanced(Class<T> screen) {
+        prefs().setPrefInt(Pref.REMOTE_MODE, 2);
+        prefs().setPrefInt(Pref.UI_MODE, 2);
+        startService();
+        return Robolectric.buildActivity(screen).setup().get();
+    }
+
+    private int rowOf(SettingsAdapter adapter, Pref pref) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItemId(i) == pref.ordinal()) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void firstStartStoresTheTappedRemoteAndLaterStartsSkipTheChoice() throws Exception {
+        RemoteChoice choice = Robolectric.buildActivity(RemoteChoice.class).setup().get();
+        ImageView single = choice.findViewById(R.id.remote_single);
+        single.performClick();
+        assertEquals(R.drawable.remote_single_h, shadowOf(single.getDrawable()).getCreatedFromResId());
+        assertEquals(1, prefs().getPrefInt(Pref.REMOTE_MODE));
+        waitFor(() -> shadowOf(choice).peekNextStartedActivity() != null);
+        assertEquals(MainSettings.class.getName(), shadowOf(choice).getNextStartedActivity().getComponent().getClassName());
+
+        RemoteChoice again = Robolectric.buildActivity(RemoteChoice.class).create().get();
+        assertTrue(again.isFinishing());
+        assertEquals(MainSettings.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void wheelButtonsTurnTheKnobStoreTheModeAndRebuildTheList() throws Exception {
+        MainService service = startService();
+        prefs().setPrefInt(Pref.REMOTE_MODE, 2);
+        MainSettings main = Robolectric.buildActivity(MainSettings.class).setup().get();
+        assertEquals(ListItemType.UIMODE_EASY.ordinal(), main.adapter.getItemViewType(1));
+        assertNotNull(main.adapter.getView(1, null, main.listView).findViewById(R.id.header1));
+
+        main.findViewById(R.id.wheelbuttonOff).performClick();
+        waitFor(() -> prefs().getPrefInt(Pref.UI_MODE) == 0);
+        assertEquals(100f, (float) org.robolectric.util.ReflectionHelpers.getField(main, "imageRotation"), 0.01f);
+        assertEquals("Off", main.adapter.getItem(0).toString());
+        assertEquals(ListItemType.UIMODE_OFF.ordinal(), main.adapter.getItemViewType(1));
+        assertNotNull(main.adapter.getView(1, null, main.listView).findViewById(R.id.link));
+        assertFalse(service.isRunning(main));
+        assertNull(service.timerTask);
+
+        main.findViewById(R.id.wheelbuttonAdvanced).performClick();
+        waitFor(() -> prefs().getPrefInt(Pref.UI_MODE) == 2);
+        assertEquals(5, main.adapter.getCount());
+        Class<?>[] screens = {OptionsSettings.class, GeneralSettings.class, DelaySettings.class, ExtrasSettings.class};
+        for (int i = 0; i < screens.length; i++) {
+            clickRow(main.listView, i + 1);
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertNotNull(service.timerTask);
+    }
+
+    @Test
+    public void generalSettingsStoreTheirPrefsAndShowTheNotification() {
+        GeneralSettings general = advanced(GeneralSettings.class);
+        SettingsAdapter adapter = general.adapter;
+        MainService service = MainService.getInstance();
+
+        clickRow(general.listView, rowOf(adapter, Pref.FEEDBACK_TRACKS));
+        assertTrue(prefs().getPrefBoolean(Pref.FEEDBACK_TRACKS));
+
+        prefs().setPrefBoolean(Pref.UNLOCK_SCREEN, true);
+        int wake = rowOf(adapter, Pref.WAKE_SCREEN);
+        clickRow(general.listView, wake);
+        assertFalse(prefs().getPrefBoolean(Pref.WAKE_SCREEN));
+        assertFalse(adapter.isEnabled(wake + 1));
+        assertEquals("false", adapter.getExtra(wake + 1)[0]);
+
+        int volume = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItemViewType(i) == ListItemType.VOLUMERESET.ordinal()) volume = i;
+        }
+        SeekBar slider = adapter.getView(volume, null, general.listView).findViewById(R.id.seekbardialog_slider);
+        slider.setProgress(7);
+        assertEquals(35, prefs().getPrefInt(Pref.VOL_MIN));
+
+        clickRow(general.listView, rowOf(adapter, Pref.NOTIFICATION));
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        clickRow(general.listView, rowOf(adapter, Pref.NOTIFICATION));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        assertEquals(-1, rowOf(adapter, Pref.HTC_REDIAL_FIX));
+        ShadowBuild.setManufacturer("HTC");
+        assertTrue(rowOf(Robolectric.buildActivity(GeneralSettings.class).setup().get().adapter, Pref.HTC_REDIAL_FIX) > 0);
+    }
+
+    @Test
+    public void delayDialShowsAndStoresTheChosenDelayAndCloses() throws Exception {
+        prefs().setPrefInt(Pref.DOUBLECLICK_DELAY, 300);
+        prefs().setPrefInt(Pref.DELAY, 600);
+        ActivityController<DelaySettings> controller;
+        prefs().setPrefInt(Pref.UI_MODE, 2);
+        controller = Robolectric.buildActivity(DelaySettings.class).setup();
+        DelaySettings delay = controller.get();
+        TextView current = delay.findViewById(R.id.currentms);
+        assertEquals("300", current.getText().toString());
+
+        delay.findViewById(R.id.toggle_right).performClick();
+        assertEquals(100, ((SeekBar) delay.findViewById(R.id.delay_toggle)).getProgress());
+        assertEquals("600", current.getText().toString());
+        waitFor(() -> Math.abs((float) org.robolectric.util.ReflectionHelpers.getField(delay, "imageRotation") - 195) < 1);
+        delay.listView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(600, prefs().getPrefInt(Pref.DELAY), 5);
+        assertEquals(300, prefs().getPrefInt(Pref.DOUBLECLICK_DELAY));
+
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void optionsMenuHasFiveItemsAndDebugTogglesThePressToasts() {
+        MainSettings main = advanced(MainSettings.class);
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        assertEquals(5, menu.size());
+
+        shadowOf(main).clickMenuItem(1);
+        assertTrue(prefs().getPrefBoolean(Pref.DEBUG));
+        press(KeyEvent.KEYCODE_HEADSETHOOK, 50);
+        assertEquals("Play/Pause button up", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(main).clickMenuItem(1);
+        assertFalse(prefs().getPrefBoolean(Pref.DEBUG));
+        ShadowToast.reset();
+        press(KeyEvent.KEYCODE_HEADSETHOOK, 50);
+        assertNull(ShadowToast.getLatestToast());
+    }
+}
