@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Application;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -20,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Proxy;
 
 import se.torreto.headsetcontrol.AppTest;
 import se.torreto.headsetcontrol.MainService;
@@ -139,7 +141,13 @@ public class ScreensTest extends AppTest {
         assertEquals(600, prefs().getPrefInt(Pref.DELAY), 5);
         assertEquals(300, prefs().getPrefInt(Pref.DOUBLECLICK_DELAY));
 
+        // Activity.onDestroy tells the application's lifecycle callbacks; a screen that skips it is refused by Android.
+        boolean[] destroyed = {false};
+        app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
+                (proxy, method, args) -> destroyed[0] |= method.getName().equals("onActivityDestroyed")));
         controller.pause().stop().destroy();
+        assertTrue(destroyed[0]);
     }
 
     @Test
