@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 
@@ -70,7 +71,7 @@ public class ScreensTest extends AppTest {
 
         main.findViewById(R.id.wheelbuttonOff).performClick();
         waitFor(() -> prefs().getPrefInt(Pref.UI_MODE) == 0);
-        assertEquals(100f, (float) org.robolectric.util.ReflectionHelpers.getField(main, "imageRotation"), 0.01f);
+        assertEquals(100f, (float) ReflectionHelpers.getField(main, "imageRotation"), 0.01f);
         assertEquals("Off", main.adapter.getItem(0).toString());
         assertEquals(ListItemType.UIMODE_OFF.ordinal(), main.adapter.getItemViewType(1));
         assertNotNull(main.adapter.getView(1, null, main.listView).findViewById(R.id.link));
@@ -126,9 +127,8 @@ public class ScreensTest extends AppTest {
     public void delayDialShowsAndStoresTheChosenDelayAndCloses() throws Exception {
         prefs().setPrefInt(Pref.DOUBLECLICK_DELAY, 300);
         prefs().setPrefInt(Pref.DELAY, 600);
-        ActivityController<DelaySettings> controller;
         prefs().setPrefInt(Pref.UI_MODE, 2);
-        controller = Robolectric.buildActivity(DelaySettings.class).setup();
+        ActivityController<DelaySettings> controller = Robolectric.buildActivity(DelaySettings.class).setup();
         DelaySettings delay = controller.get();
         TextView current = delay.findViewById(R.id.currentms);
         assertEquals("300", current.getText().toString());
@@ -136,7 +136,7 @@ public class ScreensTest extends AppTest {
         delay.findViewById(R.id.toggle_right).performClick();
         assertEquals(100, ((SeekBar) delay.findViewById(R.id.delay_toggle)).getProgress());
         assertEquals("600", current.getText().toString());
-        waitFor(() -> Math.abs((float) org.robolectric.util.ReflectionHelpers.getField(delay, "imageRotation") - 195) < 1);
+        waitFor(() -> Math.abs((float) ReflectionHelpers.getField(delay, "imageRotation") - 195) < 1);
         delay.listView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals(600, prefs().getPrefInt(Pref.DELAY), 5);
         assertEquals(300, prefs().getPrefInt(Pref.DOUBLECLICK_DELAY));
