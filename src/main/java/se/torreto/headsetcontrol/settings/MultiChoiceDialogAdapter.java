@@ -15,7 +15,7 @@ public class MultiChoiceDialogAdapter extends SingleChoiceDialogAdapter {
 	private final boolean[] selected;
 
 	public MultiChoiceDialogAdapter(Context context, boolean[] selected, CharSequence[] items) {
-		super(context, -1, items, android.R.layout.simple_list_item_multiple_choice);
+		super(context, -1, items, android.R.layout.select_dialog_multichoice);
 		this.selected = selected;
 	}
 

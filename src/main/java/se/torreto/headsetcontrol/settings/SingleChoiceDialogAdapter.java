@@ -15,7 +15,7 @@ public class SingleChoiceDialogAdapter extends BaseAdapter {
 	private final int layout;
 
 	public SingleChoiceDialogAdapter(Context context, int selected, CharSequence[] items) {
-		this(context, selected, items, android.R.layout.simple_list_item_single_choice);
+		this(context, selected, items, android.R.layout.select_dialog_singlechoice);
 	}
 
 	protected SingleChoiceDialogAdapter(Context context, int selected, CharSequence[] items, int layout) {
