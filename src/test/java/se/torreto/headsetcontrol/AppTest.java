@@ -28,6 +28,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import se.torreto.headsetcontrol.enums.Pref;
+import se.torreto.headsetcontrol.settings.SettingsAdapter;
+
 /** Runs each test on a fresh install, with the app's static instances made anew. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -84,6 +87,14 @@ public abstract class AppTest {
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
         idle();
         return row;
+    }
+
+    /** The adapter index of a pref's row, or -1 where the screen has none. */
+    protected int rowOf(SettingsAdapter adapter, Pref pref) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItemId(i) == pref.ordinal()) return i;
+        }
+        return -1;
     }
 
     /** A headset key event, sent as Android sends it to the registered receiver. */

@@ -25,18 +25,12 @@ public class AppManagerTest extends AppTest {
         return Robolectric.buildActivity(GeneralSettings.class).setup().get();
     }
 
-    private int targetRow(SettingsAdapter adapter) {
-        for (int i = 0; ; i++) {
-            if (adapter.getItemId(i) == Pref.TARGET_APP.ordinal()) return i;
-        }
-    }
-
     @Test
     public void targetAppDialogStoresTheChosenMediaApp() {
         installApp("com.example.player", "Player", true, true);
         installApp("com.example.podcasts", "Podcasts", false, true);
         GeneralSettings screen = general();
-        int row = targetRow(screen.adapter);
+        int row = rowOf(screen.adapter, Pref.TARGET_APP);
         clickRow(screen.listView, row);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(3, dialog.getListView().getAdapter().getCount());

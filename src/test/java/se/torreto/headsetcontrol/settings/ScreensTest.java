@@ -39,13 +39,6 @@ public class ScreensTest extends AppTest {
         return Robolectric.buildActivity(screen).setup().get();
     }
 
-    private int rowOf(SettingsAdapter adapter, Pref pref) {
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItemId(i) == pref.ordinal()) return i;
-        }
-        return -1;
-    }
-
     @Test
     public void firstStartStoresTheTappedRemoteAndLaterStartsSkipTheChoice() throws Exception {
         RemoteChoice choice = Robolectric.buildActivity(RemoteChoice.class).setup().get();
