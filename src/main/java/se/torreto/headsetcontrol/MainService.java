@@ -301,6 +301,10 @@ public class MainService extends Service {
 	public void onCreate()
 	{
 		super.onCreate();
+		// An instance that getInstance built before this one may have registered a receiver and
+		// a session already; they are released so that each press is handled once.
+		if(null != instance)
+			instance.onDestroy();
 		instance = this;
 	}
 
@@ -440,7 +444,8 @@ public class MainService extends Service {
 
 			if(null != timer)
 			{
-				timer.purge();
+				// cancel, unlike purge, also ends the timer's thread.
+				timer.cancel();
 				timer = null;
 			}
 
@@ -449,6 +454,11 @@ public class MainService extends Service {
 				audioManager.unregisterMediaButtonEventReceiver(receiverComponent);
 			}
 
+			// From API 21 the session holds the media buttons, so it is let go as well.
+			if(null != session)
+			{
+				session.setActive(false);
+			}
 		}
 	}
 
@@ -496,6 +506,14 @@ public class MainService extends Service {
 	public void onDestroy()
 	{
 		super.onDestroy();
+		// What registerReceiver set up goes with the service.
+		unregisterReceiver();
+		if(null != receiver)
+			context.unregisterReceiver(receiver);
+		if(null != session)
+			session.release();
+		receiver = null;
+		session = null;
 	}
 
 	@Override

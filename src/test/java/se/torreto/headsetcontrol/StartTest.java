@@ -1,6 +1,7 @@
 package se.torreto.headsetcontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -48,8 +50,12 @@ public class StartTest extends AppTest {
 
         Intent service = shadowOf(main).getNextStartedService();
         assertEquals(MainService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(MainService.class, service).create().startCommand(0, 1);
-        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_MEDIA_BUTTON)));
+        ServiceController<MainService> started = Robolectric.buildService(MainService.class, service).create().startCommand(0, 1);
+        // The screens registered before the service existed; the service takes over, so each press arrives once.
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_MEDIA_BUTTON)).size());
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)));
+
+        started.destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_MEDIA_BUTTON)));
     }
 }

@@ -32,6 +32,7 @@ public class DelaySettings extends SettingsBase {
     private final float[] ROTATION_LIMITS = {4.5f, 272.5f}; // Image rotation limits
     private final float[] MS_LIMITS = {100, 800};     // Use these to convert degrees to milliseconds and the other way around
     private Object rotateLock = new Object();       // Used to lock the rotating thread from multiple instances
+    private int turns = 0;                                   // Counts the turns started; only the latest one moves the dial
     private boolean blinkerOn = false;                       // Used to make the blinker blink
     private boolean runThread = true;                        // Used to stop the thread when app state is not running
     private boolean killThread = false;                      // Used to stop the thread when app closes
@@ -267,14 +268,18 @@ public class DelaySettings extends SettingsBase {
         currentMs.setText(""+(int)_ms);
 
         // Rotate to correct position
-        rotateToDegrees((int) ((((_ms - MS_LIMITS[0])/(MS_LIMITS[1] - MS_LIMITS[0])) * (ROTATION_LIMITS[1] - ROTATION_LIMITS[0])) + ROTATION_LIMITS[0]));
+        rotateToDegrees((((_ms - MS_LIMITS[0])/(MS_LIMITS[1] - MS_LIMITS[0])) * (ROTATION_LIMITS[1] - ROTATION_LIMITS[0])) + ROTATION_LIMITS[0]);
     }
 
     /**
      * Tries to rotate the rotator to the given angle
      * @param _angle rotation goal
      */
-    private void rotateToDegrees(final int _angle) {
+    private void rotateToDegrees(final float _angle) {
+        final int turn;
+        synchronized (rotateLock) {
+            turn = ++turns;
+        }
         new Thread(
             new Runnable() {
                 public void run() {
@@ -294,9 +299,9 @@ public class DelaySettings extends SettingsBase {
                     final float step = 5f;
                     while(true) {
                         synchronized (rotateLock) {
-                            // The animation stops as soon as the user grabs the dial, leaving the
-                            // remaining angle unapplied.
-                            if (isRotating) break;
+                            // The animation stops as soon as the user grabs the dial or a later turn
+                            // starts, leaving the remaining angle unapplied.
+                            if (isRotating || turn != turns) break;
                             float a;
                             if (addAngle > 0) {
                                 if (addAngle > step) {
@@ -346,8 +351,9 @@ public class DelaySettings extends SettingsBase {
      * @return converted value
      */
     private int getMsFromDegrees(float _degrees) {
-        // This is the inverse of the degree mapping, truncated to whole milliseconds.
-        return (int)((((_degrees - ROTATION_LIMITS[0])/(ROTATION_LIMITS[1] - ROTATION_LIMITS[0])) * (MS_LIMITS[1] - MS_LIMITS[0])) + MS_LIMITS[0]);
+        // This is the inverse of the degree mapping, rounded to whole milliseconds so that a
+        // stored delay maps back to itself.
+        return Math.round((((_degrees - ROTATION_LIMITS[0])/(ROTATION_LIMITS[1] - ROTATION_LIMITS[0])) * (MS_LIMITS[1] - MS_LIMITS[0])) + MS_LIMITS[0]);
     }
 
     @Override

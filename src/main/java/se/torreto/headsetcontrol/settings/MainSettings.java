@@ -18,7 +18,7 @@ import se.torreto.headsetcontrol.enums.Pref;
  */
 public class MainSettings extends SettingsBase {
 
-    private boolean isRotating = false;
+    private volatile boolean isRotating = false;
     private float imageRotation = 0;
     private float touchRotation = 0;
     private ImageView rotator = null;
@@ -30,6 +30,8 @@ public class MainSettings extends SettingsBase {
     private final float[] rotationPoints = {100, -2, -82};
 
     private final Object rotateLock = new Object();
+    // Counts the wheel turns started; only the latest one moves the knob.
+    private int turns = 0;
     /**
      * -1 means no UI has been built yet. setUi then applies the saved angle directly instead of
      * clearing the list.
@@ -116,7 +118,9 @@ public class MainSettings extends SettingsBase {
                                 }
                             }
 
-                            // Rotate to the closest marker
+                            // Rotate to the closest marker. The drag ends first, as the animation
+                            // stops while one is on.
+                            isRotating = false;
                             rotateToOption(bestOption);
                         }
                         isRotating = false;
@@ -176,6 +180,10 @@ public class MainSettings extends SettingsBase {
     private void rotateToOption(int option) {
         // option must be 0 to 2, or the array index throws.
         final float targetRotation = rotationPoints[option];
+        final int turn;
+        synchronized (rotateLock) {
+            turn = ++turns;
+        }
         Thread rotation = new Thread(new Runnable() {
             public void run() {
                 // The turn is folded into -180..180 so the knob takes the shorter direction. From
@@ -192,8 +200,9 @@ public class MainSettings extends SettingsBase {
                     // Several animation threads can run at once, one per tap. The lock keeps their
                     // steps to imageRotation from interleaving mid-update.
                     synchronized (rotateLock) {
-                        // A new drag on the knob ends this animation, and the mode is not applied.
-                        if (!isRotating) {
+                        // A new drag on the knob or a later tap ends this animation, and its mode
+                        // is not applied.
+                        if (!isRotating && turn == turns) {
                             float this_rotation = 0;
                             if (rotationRemainder > 0) {
                                 if (rotationRemainder > 5) {

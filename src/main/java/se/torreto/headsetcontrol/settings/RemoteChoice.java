@@ -116,6 +116,8 @@ public class RemoteChoice extends Activity {
                 remoteSingle.setOnClickListener(null);
                 remoteThree.setOnClickListener(null);
                 startActivity(new Intent(context, MainSettings.class));
+                // The timer runs only once, so it is cancelled after that run to end its thread.
+                timer.cancel();
             }
         }, LAUNCH_DELAY);
     }

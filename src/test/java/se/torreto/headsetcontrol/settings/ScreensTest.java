@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import se.torreto.headsetcontrol.AppTest;
 import se.torreto.headsetcontrol.MainService;
@@ -62,6 +65,7 @@ public class ScreensTest extends AppTest {
         assertEquals(ListItemType.UIMODE_EASY.ordinal(), main.adapter.getItemViewType(1));
         assertNotNull(main.adapter.getView(1, null, main.listView).findViewById(R.id.header1));
 
+        Timer claims = service.timer;
         main.findViewById(R.id.wheelbuttonOff).performClick();
         waitFor(() -> prefs().getPrefInt(Pref.UI_MODE) == 0);
         assertEquals(100f, (float) ReflectionHelpers.getField(main, "imageRotation"), 0.01f);
@@ -70,9 +74,20 @@ public class ScreensTest extends AppTest {
         assertNotNull(main.adapter.getView(1, null, main.listView).findViewById(R.id.link));
         assertFalse(service.isRunning(main));
         assertNull(service.timerTask);
+        assertThrows(IllegalStateException.class, () -> claims.schedule(new TimerTask() {
+            public void run() {}
+        }, 0));
+        assertFalse(service.session.isActive());
 
+        // A second tap before the knob arrives takes over: the knob stops on the mode it applies.
+        main.findViewById(R.id.wheelbuttonEasy).performClick();
         main.findViewById(R.id.wheelbuttonAdvanced).performClick();
         waitFor(() -> prefs().getPrefInt(Pref.UI_MODE) == 2);
+        Thread.sleep(100);
+        idle();
+        assertEquals(2, prefs().getPrefInt(Pref.UI_MODE));
+        float knob = ReflectionHelpers.getField(main, "imageRotation");
+        assertEquals("Advanced's marker at -82, taken either way round", 1, Math.cos(Math.toRadians(knob + 82)), 1e-5);
         assertEquals(5, main.adapter.getCount());
         Class<?>[] screens = {OptionsSettings.class, GeneralSettings.class, DelaySettings.class, ExtrasSettings.class};
         for (int i = 0; i < screens.length; i++) {
@@ -119,19 +134,24 @@ public class ScreensTest extends AppTest {
     @Test
     public void delayDialShowsAndStoresTheChosenDelayAndCloses() throws Exception {
         prefs().setPrefInt(Pref.DOUBLECLICK_DELAY, 300);
-        prefs().setPrefInt(Pref.DELAY, 600);
+        prefs().setPrefInt(Pref.DELAY, 761);
         prefs().setPrefInt(Pref.UI_MODE, 2);
         ActivityController<DelaySettings> controller = Robolectric.buildActivity(DelaySettings.class).setup();
         DelaySettings delay = controller.get();
         TextView current = delay.findViewById(R.id.currentms);
         assertEquals("300", current.getText().toString());
 
+        // Tapped twice, the dial still turns once to the stored delay, which a release keeps as it is.
+        delay.findViewById(R.id.toggle_right).performClick();
         delay.findViewById(R.id.toggle_right).performClick();
         assertEquals(100, ((SeekBar) delay.findViewById(R.id.delay_toggle)).getProgress());
-        assertEquals("600", current.getText().toString());
-        waitFor(() -> Math.abs((float) ReflectionHelpers.getField(delay, "imageRotation") - 195) < 1);
+        assertEquals("761", current.getText().toString());
+        float dial = (661f / 700) * 268 + 4.5f;
+        waitFor(() -> Math.abs((float) ReflectionHelpers.getField(delay, "imageRotation") - dial) < 0.01f);
+        Thread.sleep(100);
+        assertEquals(dial, (float) ReflectionHelpers.getField(delay, "imageRotation"), 0.01f);
         delay.listView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        assertEquals(600, prefs().getPrefInt(Pref.DELAY), 5);
+        assertEquals(761, prefs().getPrefInt(Pref.DELAY));
         assertEquals(300, prefs().getPrefInt(Pref.DOUBLECLICK_DELAY));
 
         // Activity.onDestroy tells the application's lifecycle callbacks; a screen that skips it is refused by Android.
