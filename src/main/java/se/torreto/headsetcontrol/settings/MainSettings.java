@@ -123,7 +123,6 @@ public class MainSettings extends SettingsBase {
                             isRotating = false;
                             rotateToOption(bestOption);
                         }
-                        isRotating = false;
                         break;
                     }
                     case MotionEvent.ACTION_MOVE: {
