@@ -76,7 +76,7 @@ public class MainService extends Service {
 
 	public boolean isNeedingRegisterFix()
 	{
-		if(Build.VERSION.SDK_INT < 14)
+		if(Build.VERSION.SDK_INT < REGISTER_FIX)
 			return false;
 		else
 			return true;
@@ -84,7 +84,7 @@ public class MainService extends Service {
 	
 	public boolean isNeedingSession()
 	{
-		if(Build.VERSION.SDK_INT < 21)
+		if(Build.VERSION.SDK_INT < SESSION_FIX)
 			return false;
 		else
 			return true;
@@ -92,7 +92,7 @@ public class MainService extends Service {
 	
 	public boolean isHandlingLongPress()
 	{
-		if(Build.VERSION.SDK_INT < 16)
+		if(Build.VERSION.SDK_INT < LONGPRESS_LIMIT)
 			return true;
 		else
 			return false;
@@ -270,7 +270,6 @@ public class MainService extends Service {
 
 		if(null == toast)
 		{
-			toast = new Toast(context);
 			toast = Toast.makeText(context, text, length);
 		}
 		else
@@ -287,9 +286,7 @@ public class MainService extends Service {
 
 	public boolean isRunning(Context context)
 	{
-		boolean run = PrefManager.getInstance(context).getPrefInt(Pref.UI_MODE) != 0;
-		
-		return run;
+		return PrefManager.getInstance(context).getPrefInt(Pref.UI_MODE) != 0;
 	}
 
 	public boolean isAllowed(Context context)
@@ -517,7 +514,7 @@ public class MainService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}
