@@ -18,9 +18,6 @@ import se.torreto.headsetcontrol.enums.Pref;
 
 public class RemoteControlReceiver extends BroadcastReceiver {
 
-    private static final int KEYCODE_MEDIA_PLAY = KeyEvent.KEYCODE_MEDIA_PLAY;
-    private static final int KEYCODE_MEDIA_PAUSE = KeyEvent.KEYCODE_MEDIA_PAUSE;
-
     @Override
     public void onReceive(final Context ctx, Intent intent) {
 
@@ -64,8 +61,8 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                         // above.
                         if (button == null) button = Button.PREV;
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    case KEYCODE_MEDIA_PLAY:
-                    case KEYCODE_MEDIA_PAUSE:
+                    case KeyEvent.KEYCODE_MEDIA_PLAY:
+                    case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     case KeyEvent.KEYCODE_HEADSETHOOK:
                     case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                         // Play, pause, headset hook and fast-forward all count as the play/pause
