@@ -12,7 +12,6 @@ import static se.torreto.headsetcontrol.enums.Pref.HTC_REDIAL_FIX;
 import static se.torreto.headsetcontrol.enums.Pref.NOTIFICATION;
 import static se.torreto.headsetcontrol.enums.Pref.TARGET_APP;
 import static se.torreto.headsetcontrol.enums.Pref.UNLOCK_SCREEN;
-import static se.torreto.headsetcontrol.enums.Pref.VOL_MIN;
 import static se.torreto.headsetcontrol.enums.Pref.WAKE_SCREEN;
 
 import android.app.AlertDialog;
@@ -56,39 +55,38 @@ public class GeneralSettings extends SettingsBase {
 
 		//Volume settings
 		adapter.addItem(getString(R.string.volume_settings), SEPARATOR, -1, null);
-		Pref pref=VOL_MIN;// vol Min
 		adapter.addItem(getString(R.string.rise_start),	VOLUMERESET, -1,null);
 
 		// Functionality settings
 		adapter.addItem(getString(R.string.functionality_settings), SEPARATOR, -1, null);
 		//Target App
-		Pref unit = TARGET_APP;// Target App
-		String curString = prefManager.getPrefString(unit);
+		Pref pref = TARGET_APP;
+		String curString = prefManager.getPrefString(pref);
 		// An empty stored value means no target app is set.
-		adapter.addItem(getString(R.string.target_app),	DIALOG, unit.ordinal(), new String[] { curString.equals("") ?
+		adapter.addItem(getString(R.string.target_app),	DIALOG, pref.ordinal(), new String[] { curString.equals("") ?
 		 getString(R.string.target_app_none) :
 		 getString(R.string.targeted) + ": " + new AppManager().getApplicationLabel(context,curString) });
 
-		unit = WAKE_SCREEN;
-		boolean wakeScreen = prefManager.getPrefBoolean(unit);
-		adapter.addItem(getString(R.string.wake_screen), CHECKBOX, unit.ordinal(), new String[] { wakeScreen ? "true" : "false", String.valueOf(R.drawable.checkbox_circle) });
+		pref = WAKE_SCREEN;
+		boolean wakeScreen = prefManager.getPrefBoolean(pref);
+		adapter.addItem(getString(R.string.wake_screen), CHECKBOX, pref.ordinal(), new String[] { wakeScreen ? "true" : "false", String.valueOf(R.drawable.checkbox_circle) });
 
-		unit = UNLOCK_SCREEN;
+		pref = UNLOCK_SCREEN;
 		// Unlock screen is shown checked only while Wake screen is on, whatever is stored for it.
-		boolean unlockScreen = wakeScreen && prefManager.getPrefBoolean(unit) ? true : false;
-		adapter.addItem(getString(R.string.unlock_screen), CHECKBOX, unit.ordinal(), new String[] { unlockScreen ? "true" : "false",	String.valueOf(R.drawable.checkbox_circle) });
+		boolean unlockScreen = wakeScreen && prefManager.getPrefBoolean(pref);
+		adapter.addItem(getString(R.string.unlock_screen), CHECKBOX, pref.ordinal(), new String[] { unlockScreen ? "true" : "false",	String.valueOf(R.drawable.checkbox_circle) });
 
-		unit = NOTIFICATION;
-		boolean notification = prefManager.getPrefBoolean(unit);
-		adapter.addItem(getString(R.string.notification), CHECKBOX, unit.ordinal(), new String[] { notification ? "true" : "false",String.valueOf(R.drawable.checkbox_circle) });
+		pref = NOTIFICATION;
+		boolean notification = prefManager.getPrefBoolean(pref);
+		adapter.addItem(getString(R.string.notification), CHECKBOX, pref.ordinal(), new String[] { notification ? "true" : "false",String.valueOf(R.drawable.checkbox_circle) });
 
 	// Locale.ENGLISH keeps the lowercase result independent of the device language, for example
 	// the Turkish dotted i.
-	if (android.os.Build.MANUFACTURER.toLowerCase(Locale.ENGLISH).contains("htc")) {
+	if (Build.MANUFACTURER.toLowerCase(Locale.ENGLISH).contains("htc")) {
 		    // Show only for HTC devices
-			unit = HTC_REDIAL_FIX;
-			boolean HTCFix = prefManager.getPrefBoolean(unit);
-			adapter.addItem(getString(R.string.htc_redial_fix),CHECKBOX, unit.ordinal(), new String[] { HTCFix ? "true" : "false",String.valueOf(R.drawable.checkbox_circle)});
+			pref = HTC_REDIAL_FIX;
+			boolean htcFix = prefManager.getPrefBoolean(pref);
+			adapter.addItem(getString(R.string.htc_redial_fix),CHECKBOX, pref.ordinal(), new String[] { htcFix ? "true" : "false",String.valueOf(R.drawable.checkbox_circle)});
 		}
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -96,19 +94,19 @@ public class GeneralSettings extends SettingsBase {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				tempListPos = position;
 				tempExtra = (TextView) view.findViewById(R.id.listextra);
-				Pref unit;
+				Pref pref;
 				CheckBox checkbox;
 				boolean newValue;
 				// Row ids are Pref ordinals, so this maps the tapped row back to its preference.
 				// Separator and volume-reset rows were added with id -1.
-				unit = Pref.findPosition((int) id);
+				pref = Pref.findPosition((int) id);
 				checkbox = (CheckBox) view.findViewById(R.id.checkbox);
 
 				if (checkbox != null) {
 					// The click arrives before the box toggles, so the new value is the inverse of
 					// the current checked state.
-					newValue = checkbox.isChecked() ? false : true;
-					switch (unit) {
+					newValue = !checkbox.isChecked();
+					switch (pref) {
 						case WAKE_SCREEN:
 							// This assumes the row drawn right after Wake screen is Unlock screen,
 							// which holds only while the two are added back to back. getChildAt
@@ -141,14 +139,14 @@ public class GeneralSettings extends SettingsBase {
 					}
 					adapter.setExtra(tempListPos, new String[] { newValue ? "true" : "false", adapter.getExtra(tempListPos)[1] });
 					checkbox.setChecked(newValue);
-					prefManager.setPrefBoolean(unit, newValue);
+					prefManager.setPrefBoolean(pref, newValue);
 					adapter.notifyDataSetChanged();
 				} else {
-					switch (unit) {
+					switch (pref) {
 						case TARGET_APP:
 							showTargetAppDialog();
 							break;
-					} //End of switch
+					}
 				}
 
 			}
