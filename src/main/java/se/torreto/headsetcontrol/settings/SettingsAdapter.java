@@ -53,14 +53,14 @@ public class SettingsAdapter extends BaseAdapter {
 	private final Typeface fontDefault;
 	private final Typeface fontHeader;
 
-	public SettingsAdapter(LayoutInflater inflater, Context _context) {
+	public SettingsAdapter(LayoutInflater inflater, Context context) {
 		this.inflater = inflater;
-		this.context = _context;
+		this.context = context;
 
 		// Both fonts are loaded once here and shared by every row, rather than read from assets on
 		// each getView call.
-		this.fontDefault = Typeface.createFromAsset(_context.getAssets(), _context.getText(R.string.font_default).toString());
-		this.fontHeader = Typeface.createFromAsset(_context.getAssets(), _context.getText(R.string.font_header).toString());
+		this.fontDefault = Typeface.createFromAsset(context.getAssets(), context.getText(R.string.font_default).toString());
+		this.fontHeader = Typeface.createFromAsset(context.getAssets(), context.getText(R.string.font_header).toString());
 	}
 
 	public void addItem(String item, ListItemType type, long id, String[] extras) {
@@ -201,7 +201,7 @@ public class SettingsAdapter extends BaseAdapter {
 				// With no icon id the icon is removed from the layout and the text is left-aligned
 				// into its space.
 				if (currentExtra == null || currentExtra.length <= 0 || currentExtra[0].equals("")) {
-					((ImageView) rowView.findViewById(R.id.icon)).setVisibility(View.GONE);
+					rowView.findViewById(R.id.icon).setVisibility(View.GONE);
 					listText.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 				} else {
 					((ImageView) rowView.findViewById(R.id.icon)).setImageResource(Integer.parseInt(currentExtra[0]));
@@ -377,9 +377,9 @@ public class SettingsAdapter extends BaseAdapter {
 
 					if (currentExtra.length > 1) {
 						listPhone = (TextView) rowView.findViewById(R.id.listphone);
-						((TextView) rowView.findViewById(R.id.listphone)).setText(currentExtra[1]);
+						listPhone.setText(currentExtra[1]);
 						// The phone image is highlighted only when the second extra is non-empty.
-						if (!currentExtra[1].toLowerCase().equals(""))
+						if (!currentExtra[1].equals(""))
 							((ImageView) rowView.findViewById(R.id.phoneimage)).setImageResource(R.drawable.phone_h);
 					}
 				}
