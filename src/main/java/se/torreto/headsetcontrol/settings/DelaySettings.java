@@ -89,7 +89,7 @@ public class DelaySettings extends SettingsBase {
         });
 
         // Set isRotating true if we touched the image
-        ((ImageView) header.findViewById(R.id.rotator)).setOnTouchListener( new View.OnTouchListener(){
+        rotator.setOnTouchListener( new View.OnTouchListener(){
             public boolean onTouch(View v, MotionEvent e) {
                 switch(e.getAction()){
                     case MotionEvent.ACTION_DOWN:
@@ -264,18 +264,18 @@ public class DelaySettings extends SettingsBase {
         explanation.setText(clickhold ? R.string.expl_clickandhold : R.string.expl_multiclick);
 
         // Show the stored delay of the selected mode
-        float _ms = prefManager.getPrefInt(delayMode);
-        currentMs.setText(""+(int)_ms);
+        float ms = prefManager.getPrefInt(delayMode);
+        currentMs.setText(""+(int)ms);
 
         // Rotate to correct position
-        rotateToDegrees((((_ms - MS_LIMITS[0])/(MS_LIMITS[1] - MS_LIMITS[0])) * (ROTATION_LIMITS[1] - ROTATION_LIMITS[0])) + ROTATION_LIMITS[0]);
+        rotateToDegrees((((ms - MS_LIMITS[0])/(MS_LIMITS[1] - MS_LIMITS[0])) * (ROTATION_LIMITS[1] - ROTATION_LIMITS[0])) + ROTATION_LIMITS[0]);
     }
 
     /**
      * Tries to rotate the rotator to the given angle
-     * @param _angle rotation goal
+     * @param angle rotation goal
      */
-    private void rotateToDegrees(final float _angle) {
+    private void rotateToDegrees(final float angle) {
         final int turn;
         synchronized (rotateLock) {
             turn = ++turns;
@@ -284,15 +284,15 @@ public class DelaySettings extends SettingsBase {
             new Runnable() {
                 public void run() {
                     // Start from the shortest signed turn, kept within -180..180.
-                    float addAngle = (_angle-imageRotation)%360;
+                    float addAngle = (angle-imageRotation)%360;
                     if(addAngle > 180) addAngle -= 360;
                     else if(addAngle < -180) addAngle += 360;
 
                     // This forces the turn to go the same way as the sign of (target - current),
                     // so the dial never crosses the gap between 272.5 and 4.5. For example, from
                     // 260 to 10 the wrapped delta is +110, but this makes it -250.
-                    if(_angle > imageRotation && addAngle < 0) addAngle += 360;
-                    else if(_angle < imageRotation && addAngle > 0) addAngle -= 360;
+                    if(angle > imageRotation && addAngle < 0) addAngle += 360;
+                    else if(angle < imageRotation && addAngle > 0) addAngle -= 360;
 
                     // The dial moves 5 degrees per step, with a 5 ms pause between steps. For
                     // example, a 120 degree change takes 24 steps.
@@ -347,13 +347,13 @@ public class DelaySettings extends SettingsBase {
 
     /**
      * Converts degrees to ms
-     * @param _degrees to convert
+     * @param degrees to convert
      * @return converted value
      */
-    private int getMsFromDegrees(float _degrees) {
+    private int getMsFromDegrees(float degrees) {
         // This is the inverse of the degree mapping, rounded to whole milliseconds so that a
         // stored delay maps back to itself.
-        return Math.round((((_degrees - ROTATION_LIMITS[0])/(ROTATION_LIMITS[1] - ROTATION_LIMITS[0])) * (MS_LIMITS[1] - MS_LIMITS[0])) + MS_LIMITS[0]);
+        return Math.round((((degrees - ROTATION_LIMITS[0])/(ROTATION_LIMITS[1] - ROTATION_LIMITS[0])) * (MS_LIMITS[1] - MS_LIMITS[0])) + MS_LIMITS[0]);
     }
 
     @Override

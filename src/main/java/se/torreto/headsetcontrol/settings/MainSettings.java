@@ -55,7 +55,7 @@ public class MainSettings extends SettingsBase {
         rotator.setScaleType(ImageView.ScaleType.MATRIX);
 
         // Set up the touch-related functions with the image
-        (((ImageView) header.findViewById(R.id.rotator))).setOnTouchListener(new View.OnTouchListener() {
+        rotator.setOnTouchListener(new View.OnTouchListener() {
             // This only flags that a drag began on the knob image. It returns false so the gesture
             // still reaches the list view listener below, which does the rotating.
             public boolean onTouch(View v, MotionEvent e) {
@@ -202,24 +202,24 @@ public class MainSettings extends SettingsBase {
                         // A new drag on the knob or a later tap ends this animation, and its mode
                         // is not applied.
                         if (!isRotating && turn == turns) {
-                            float this_rotation = 0;
+                            float thisRotation = 0;
                             if (rotationRemainder > 0) {
                                 if (rotationRemainder > 5) {
                                     rotationRemainder = rotationRemainder - 5;
-                                    this_rotation = 5;
+                                    thisRotation = 5;
                                 } else {
-                                    this_rotation = rotationRemainder;
+                                    thisRotation = rotationRemainder;
                                     rotationRemainder = 0;
                                 }
                             } else if (rotationRemainder < -5) {
                                 rotationRemainder = rotationRemainder + 5;
-                                this_rotation = -5;
+                                thisRotation = -5;
                             } else {
-                                this_rotation = rotationRemainder;
+                                thisRotation = rotationRemainder;
                                 rotationRemainder = 0;
                             }
 
-                            imageRotation += this_rotation;
+                            imageRotation += thisRotation;
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     rotateImage(rotator, imageRotation);
