@@ -250,8 +250,7 @@ public class OptionsSettings extends SettingsBase {
 			});
         AlertDialog dialog = builder.create();
         dialog.setInverseBackgroundForced(true);
-        ListView listView = dialog.getListView();
-        listView.setDividerHeight(0);
+        dialog.getListView().setDividerHeight(0);
         dialog.show();
     }
     
