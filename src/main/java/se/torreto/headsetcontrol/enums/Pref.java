@@ -117,12 +117,12 @@ public enum Pref {
   /**
    * An Option default is stored as its integer id, so the resulting preference has type INT.
    */
-  Pref(final String key, final Option defaultInt) {
-    this(key, defaultInt.getId());
+  Pref(final String key, final Option defaultOption) {
+    this(key, defaultOption.getId());
   }
 
-  Pref(final String key, final Option defaultInt, final boolean export) {
-    this(key, defaultInt.getId(), export);
+  Pref(final String key, final Option defaultOption, final boolean export) {
+    this(key, defaultOption.getId(), export);
   }
 
   Pref(final String key, final String defaultString) {
