@@ -471,17 +471,21 @@ public class MainService extends Service {
 		{
 			// Runs on the Timer thread. From API 21 the session is deactivated and reactivated on
 			// each tick, which returns it to the active state; below 21 the receiver component is
-			// registered with the AudioManager again.
+			// registered with the AudioManager again. onDestroy may let the session go while a tick
+			// runs, so the tick works on its own reference and does nothing once the session is gone.
+			MediaSession current = session;
 			if(isNeedingSession())
 			{
+				if(null == current)
+					return;
 				PlaybackState ps = new PlaybackState.Builder()
 					.setActions(PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE
 							| PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_SKIP_TO_NEXT
 							| PlaybackState.ACTION_SKIP_TO_PREVIOUS | PlaybackState.ACTION_PLAY_FROM_MEDIA_ID)
 					.setState(PlaybackState.STATE_PAUSED, 10, 1, SystemClock.elapsedRealtime())
 					.build();
-				session.setPlaybackState(ps);
-				session.setActive(false);
+				current.setPlaybackState(ps);
+				current.setActive(false);
 				
 				ps = new PlaybackState.Builder()
 					.setActions(PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE
@@ -489,8 +493,8 @@ public class MainService extends Service {
 							| PlaybackState.ACTION_SKIP_TO_PREVIOUS | PlaybackState.ACTION_PLAY_FROM_MEDIA_ID)
 					.setState(PlaybackState.STATE_CONNECTING, 10, 1, SystemClock.elapsedRealtime())
 					.build();
-				session.setPlaybackState(ps);
-				session.setActive(true);
+				current.setPlaybackState(ps);
+				current.setActive(true);
 			}
 			else
 			{

@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.TimerTask;
 
 import se.torreto.headsetcontrol.settings.MainSettings;
 import se.torreto.headsetcontrol.settings.RemoteChoice;
@@ -55,7 +56,10 @@ public class StartTest extends AppTest {
         assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_MEDIA_BUTTON)).size());
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)));
 
+        TimerTask tick = started.get().timerTask;
         started.destroy();
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_MEDIA_BUTTON)));
+        // A tick that was already running when the service went must not throw on the released session.
+        tick.run();
     }
 }
